@@ -1,0 +1,167 @@
+package com.melsalio.eq;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/*
+Defines behaviour for the Equalizer's basic mode.
+Contains 8 Sliders to control the operation of the 8 frequency bands of the equalizer
+*/
+
+public class BasicEqFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
+
+    private int minLevel;
+    private int maxLevel;
+
+    private SeekBar[] eqSliders;
+    private TextView[] eqSliderValueTexts;
+    private FxService service;
+
+    @Override
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frag_basic_eq, container, false);
+        setupSliders(view);
+        restoreSliderValues();
+        return view;
+    }
+
+    public void setService(FxService service) {
+        this.service = service;
+    }
+
+    private void restoreSliderValues() {
+        for (int i = 0 ; i < eqSliders.length ; i++) {
+            if (eqSliders[i] != null) {
+                eqSliders[i].setProgress(EffectValues.eqSliderValues[i]);
+            }
+        }
+    }
+
+    private void setupSliders(View view) {
+        TextView label1 = (TextView) view.findViewById(R.id.slider_1_layout).findViewById(R.id.band_label_1);
+        TextView label2 = (TextView) view.findViewById(R.id.slider_2_layout).findViewById(R.id.band_label_2);
+        TextView label3 = (TextView) view.findViewById(R.id.slider_3_layout).findViewById(R.id.band_label_3);
+        TextView label4 = (TextView) view.findViewById(R.id.slider_4_layout).findViewById(R.id.band_label_4);
+        TextView label5 = (TextView) view.findViewById(R.id.slider_5_layout).findViewById(R.id.band_label_5);
+        TextView label6 = (TextView) view.findViewById(R.id.slider_6_layout).findViewById(R.id.band_label_6);
+        TextView label7 = (TextView) view.findViewById(R.id.slider_7_layout).findViewById(R.id.band_label_7);
+        TextView label8 = (TextView) view.findViewById(R.id.slider_8_layout).findViewById(R.id.band_label_8);
+        TextView[] bandLabels = new TextView[]{
+                label1,
+                label2,
+                label3,
+                label4,
+                label5,
+                label6,
+                label7,
+                label8
+        };
+        TextView seekBarValue1 = (TextView) view.findViewById(R.id.slider_1_layout).findViewById(R.id.eq_slider_value_text_1);
+        TextView seekBarValue2 = (TextView) view.findViewById(R.id.slider_2_layout).findViewById(R.id.eq_slider_value_text_2);
+        TextView seekBarValue3 = (TextView) view.findViewById(R.id.slider_3_layout).findViewById(R.id.eq_slider_value_text_3);
+        TextView seekBarValue4 = (TextView) view.findViewById(R.id.slider_4_layout).findViewById(R.id.eq_slider_value_text_4);
+        TextView seekBarValue5 = (TextView) view.findViewById(R.id.slider_5_layout).findViewById(R.id.eq_slider_value_text_5);
+        TextView seekBarValue6 = (TextView) view.findViewById(R.id.slider_6_layout).findViewById(R.id.eq_slider_value_text_6);
+        TextView seekBarValue7 = (TextView) view.findViewById(R.id.slider_7_layout).findViewById(R.id.eq_slider_value_text_7);
+        TextView seekBarValue8 = (TextView) view.findViewById(R.id.slider_8_layout).findViewById(R.id.eq_slider_value_text_8);
+        eqSliderValueTexts = new TextView[]{
+                seekBarValue1,
+                seekBarValue2,
+                seekBarValue3,
+                seekBarValue4,
+                seekBarValue5,
+                seekBarValue6,
+                seekBarValue7,
+                seekBarValue8
+        };
+        SeekBar slider1 = (SeekBar) view.findViewById(R.id.slider_1_layout).findViewById(R.id.eq_slider_1);
+        SeekBar slider2 = (SeekBar) view.findViewById(R.id.slider_2_layout).findViewById(R.id.eq_slider_2);
+        SeekBar slider3 = (SeekBar) view.findViewById(R.id.slider_3_layout).findViewById(R.id.eq_slider_3);
+        SeekBar slider4 = (SeekBar) view.findViewById(R.id.slider_4_layout).findViewById(R.id.eq_slider_4);
+        SeekBar slider5 = (SeekBar) view.findViewById(R.id.slider_5_layout).findViewById(R.id.eq_slider_5);
+        SeekBar slider6 = (SeekBar) view.findViewById(R.id.slider_6_layout).findViewById(R.id.eq_slider_6);
+        SeekBar slider7 = (SeekBar) view.findViewById(R.id.slider_7_layout).findViewById(R.id.eq_slider_7);
+        SeekBar slider8 = (SeekBar) view.findViewById(R.id.slider_8_layout).findViewById(R.id.eq_slider_8);
+        eqSliders = new SeekBar[]{
+                slider1,
+                slider2,
+                slider3,
+                slider4,
+                slider5,
+                slider6,
+                slider7,
+                slider8
+        };
+        if (EffectValues.supportsEqualizer) {
+            short[] range = service.getEqBandLevelRange();
+            minLevel = range[0];
+            maxLevel = range[1];
+            for (int i = 0; i < bandLabels.length; i++) {
+                if (i < service.getEqBands()) {
+                    int[] frequencyRange = service.getEqBandFreqRange((short) i);
+                    bandLabels[i].setText(getBandLabel(frequencyRange));
+                    eqSliders[i].setOnSeekBarChangeListener(this);
+                } else {
+                    bandLabels[i].setVisibility(View.GONE);
+                    eqSliders[i].setVisibility(View.GONE);
+                    eqSliderValueTexts[i].setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    public void switchEffects(boolean use){
+        for (SeekBar seekbar : eqSliders) {
+            seekbar.setEnabled(use);
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int level, boolean changedByUser) {
+
+        int newLevel = minLevel + (maxLevel - minLevel) * level / 100;
+        if (EffectValues.supportsEqualizer) {
+            for (int band = 0; band < service.getEqBands(); band++) {
+                if (eqSliders[band] == seekBar) {
+                    service.editEqBand((short) band, (short) newLevel);
+                    EffectValues.eqSliderValues[band] = seekBar.getProgress();
+                    eqSliderValueTexts[band].setText(String.valueOf(seekBar.getProgress()));
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    //returns a band label for the given frequency range.
+    //if the range has only one value, returns that frequency,
+    //otherwise returns a frequency range for the band (e.g. 60Hz - 250Hz)
+    public String getBandLabel(int[] bandRange) {
+        return bandRange.length == 1
+                ? milliHzToString(bandRange[0])
+                : milliHzToString(bandRange[0]) + " - " + milliHzToString(bandRange[1]);
+    }
+
+    //converts milliHz to a string in Hz or kHz (empty below 1Hz)
+    public String milliHzToString(int milliHz) {
+        return milliHz < 1000
+                ? ""
+                : milliHz < 1000000
+                ? milliHz / 1000 + "Hz"
+                : milliHz / 1000000 + "kHz";
+    }
+}

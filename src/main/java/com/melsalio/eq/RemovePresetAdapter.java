@@ -1,0 +1,71 @@
+package com.melsalio.eq;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+/**
+ * Lists preset names with checkboxes. It records the checkbox bound at each position so the dialog
+ * can read the selection.
+ */
+class RemovePresetAdapter extends RecyclerView.Adapter<RemovePresetAdapter.RecyclerViewHolder> {
+
+    private String[] items;
+    private CheckBox[] boxes;
+
+    RemovePresetAdapter(String[] items) {
+        this.items = items;
+        // Same length as items. A slot stays null until its row has been bound.
+        boxes = new CheckBox[items.length];
+    }
+
+    class RecyclerViewHolder extends RecyclerView.ViewHolder {
+
+        TextView presetName;
+        CheckBox presetBox;
+
+        RecyclerViewHolder(View itemView) {
+            super(itemView);
+
+            presetName = itemView.findViewById(R.id.remove_list_item_name);
+            presetBox = itemView.findViewById(R.id.remove_list_item_checkbox);
+        }
+    }
+
+    @Override
+    public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.remove_preset_list_item, parent, false);
+        return new RecyclerViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerViewHolder holder, final int position) {
+        holder.presetName.setText(items[position]);
+        // Tapping the name toggles the checkbox too, so the whole row is a tap target.
+        holder.presetName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                holder.presetBox.setChecked(!holder.presetBox.isChecked());
+            }
+        });
+        // RemovePresetDialog reads these references to find the checked presets.
+        boxes[position] = holder.presetBox;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.length;
+    }
+
+    CheckBox[] getBoxes() {
+        return boxes;
+    }
+
+    String getPresetName(int position) {
+        return items[position];
+    }
+}
