@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,13 +46,13 @@ public class StartExample {
     }
 
     /** Launches BootActivity and does what Android does until MainActivity is shown. */
-    static MainActivity launch() {
+    static ActivityController<MainActivity> launch() {
         BootActivity boot = Robolectric.buildActivity(BootActivity.class).setup().get();
         Intent serviceIntent = shadowOf(boot).getNextStartedService();
         FxService service = Robolectric.buildService(FxService.class, serviceIntent).create().startCommand(0, 1).get();
         giveEqualizerDeviceRanges();
         Intent mainIntent = shadowOf(service).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
     }
 
     /** An effect that the running FxService created, such as "equalizer" or "bassBoost". */
@@ -73,7 +74,7 @@ public class StartExample {
     @Test
     public void start() {
         installBillingService(new UnpaidBillingService());
-        MainActivity main = launch();
+        MainActivity main = launch().get();
 
         System.out.println("Theme: " + main.getResources().getResourceEntryName(main.getThemeFromSettings()));
         TabLayout tabs = main.findViewById(R.id.main_tab_layout);

@@ -20,7 +20,7 @@ public class StartTest {
     @Test
     public void bootActivityStartsServiceWhichOpensMainScreenWithDefaults() {
         StartExample.installBillingService(new UnpaidBillingService());
-        MainActivity main = StartExample.launch();
+        MainActivity main = StartExample.launch().get();
 
         TabLayout tabs = main.findViewById(R.id.main_tab_layout);
         assertEquals("basic", tabs.getTabAt(0).getText());
