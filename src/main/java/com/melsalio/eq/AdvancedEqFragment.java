@@ -30,6 +30,8 @@ public class AdvancedEqFragment extends Fragment implements SeekBar.OnSeekBarCha
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A fragment that the system recreates gets no setService call from MainTabAdapter.
+        service = MainActivity.fxService;
         View view = inflater.inflate(R.layout.frag_advanced_eq, container, false);
         setupAdvancedSliders(view);
         return view;

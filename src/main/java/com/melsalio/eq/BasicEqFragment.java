@@ -26,6 +26,8 @@ public class BasicEqFragment extends Fragment implements SeekBar.OnSeekBarChange
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A fragment that the system recreates gets no setService call from MainTabAdapter.
+        service = MainActivity.fxService;
         View view = inflater.inflate(R.layout.frag_basic_eq, container, false);
         setupSliders(view);
         restoreSliderValues();

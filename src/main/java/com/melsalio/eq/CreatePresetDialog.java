@@ -16,7 +16,8 @@ import java.io.FileOutputStream;
 
 /**
  * Saves the current effect values as a file named after the entered preset, under AudioFx on
- * external storage. setActivity must be called first, since the toasts use that activity.
+ * external storage. The toasts use the activity given by setActivity or, once the view is created,
+ * the attached one.
  */
 public class CreatePresetDialog extends DialogFragment implements View.OnClickListener{
     EditText presetNameEdit;
@@ -25,6 +26,7 @@ public class CreatePresetDialog extends DialogFragment implements View.OnClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        activity = getActivity();
         View view = inflater.inflate(R.layout.create_preset_dialog, container, false);
         presetNameEdit = (EditText) view.findViewById(R.id.preset_name_edit);
 
@@ -98,9 +100,9 @@ public class CreatePresetDialog extends DialogFragment implements View.OnClickLi
                     // Only a newly created file is written, so an existing preset is never
                     // overwritten.
                     if (file.createNewFile()) {
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(values.getBytes());
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(values.getBytes());
+                        }
 
                         Toast.makeText(activity, R.string.preset_saved, Toast.LENGTH_SHORT).show();
                     } else {
@@ -129,9 +131,9 @@ public class CreatePresetDialog extends DialogFragment implements View.OnClickLi
                     file = new File(presetDirectory + "/" + presetName);
 
                     if (file.createNewFile()) {
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(values.getBytes());
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(values.getBytes());
+                        }
 
                         Toast.makeText(activity, R.string.preset_saved, Toast.LENGTH_SHORT).show();
                     } else {
@@ -142,6 +144,8 @@ public class CreatePresetDialog extends DialogFragment implements View.OnClickLi
                 } else {
                     Toast.makeText(activity, R.string.preset_already_exists, Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.storage_error), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             Toast.makeText(activity, activity.getString(R.string.storage_error), Toast.LENGTH_LONG).show();

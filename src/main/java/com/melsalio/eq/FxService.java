@@ -45,6 +45,19 @@ public class FxService extends Service{
 
     @Override
     public void onDestroy() {
+        // release() frees each effect's engine on the global mix; an effect that failed is null.
+        if (equalizer != null) {
+            equalizer.release();
+        }
+        if (bassBoost != null) {
+            bassBoost.release();
+        }
+        if (virtualizer != null) {
+            virtualizer.release();
+        }
+        if (loudnessEnhancer != null) {
+            loudnessEnhancer.release();
+        }
         equalizer = null;
         bassBoost = null;
         virtualizer = null;
@@ -114,17 +127,20 @@ public class FxService extends Service{
 
     /**
      * Master switch: the equalizer always follows enabled, and the other effects follow only when
-     * their use flag is set, so an effect left off stays off. Requires the equalizer to exist.
+     * their use flag is set, so an effect left off stays off. An effect that failed to be created
+     * is skipped.
      */
     public void switchEq(boolean enabled, MainActivity mainActivity) {
-        equalizer.setEnabled(enabled);
-        if (EffectValues.useBassBoost) {
+        if (equalizer != null) {
+            equalizer.setEnabled(enabled);
+        }
+        if (EffectValues.useBassBoost && bassBoost != null) {
             bassBoost.setEnabled(enabled);
         }
-        if (EffectValues.useLoudnessEnhancer) {
+        if (EffectValues.useLoudnessEnhancer && loudnessEnhancer != null) {
             loudnessEnhancer.setEnabled(enabled);
         }
-        if (EffectValues.useVirtualizer) {
+        if (EffectValues.useVirtualizer && virtualizer != null) {
             virtualizer.setEnabled(enabled);
         }
 
@@ -133,7 +149,8 @@ public class FxService extends Service{
 
     /**
      * Turning on sets the gain in millibels; turning off keeps the last gain. If the effect was
-     * never created, it is created with the given flag first.
+     * never created, it is created with the given flag first, and the gain is set only if that
+     * succeeds.
      */
     public void editLoudnessEnhancer(boolean useLoudnessEnhancer, int loudnessEnhancerAmount) {
         if (useLoudnessEnhancer && loudnessEnhancer != null) {
@@ -143,7 +160,9 @@ public class FxService extends Service{
             loudnessEnhancer.setEnabled(false);
         } else {
             initiateLoudnessEnhancer(useLoudnessEnhancer);
-            loudnessEnhancer.setTargetGain(loudnessEnhancerAmount);
+            if (loudnessEnhancer != null) {
+                loudnessEnhancer.setTargetGain(loudnessEnhancerAmount);
+            }
         }
     }
 
@@ -159,7 +178,9 @@ public class FxService extends Service{
             bassBoost.setEnabled(false);
         } else {
             initiateBassBoost(useBassBoost);
-            bassBoost.setStrength((short) bassBoostAmount);
+            if (bassBoost != null) {
+                bassBoost.setStrength((short) bassBoostAmount);
+            }
         }
     }
 
@@ -171,7 +192,9 @@ public class FxService extends Service{
             virtualizer.setEnabled(false);
         } else {
             initiateVirtualizer(useVirtualizer);
-            virtualizer.setStrength((short) virtualizerAmount);
+            if (virtualizer != null) {
+                virtualizer.setStrength((short) virtualizerAmount);
+            }
         }
     }
 
@@ -196,7 +219,9 @@ public class FxService extends Service{
             equalizer.setBandLevel(band, level);
         } else {
             initiateEq(EffectValues.useEqualizer);
-            equalizer.setBandLevel(band, level);
+            if (equalizer != null) {
+                equalizer.setBandLevel(band, level);
+            }
         }
     }
 }

@@ -19,8 +19,8 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
 /**
- * Lists preset files from AudioFx and loads the chosen one into EffectValues. setActivity must be
- * called before the view is created, because the spinner adapter is built with it.
+ * Lists preset files from AudioFx and loads the chosen one into EffectValues. The spinner adapter
+ * is built with the activity, which is taken from the attached one when the view is created.
  */
 public class LoadPresetDialog extends DialogFragment implements View.OnClickListener {
     Spinner loadPresetSpinner;
@@ -29,6 +29,7 @@ public class LoadPresetDialog extends DialogFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        activity = getActivity();
         View view = inflater.inflate(R.layout.load_preset_dialog, container, false);
         loadPresetSpinner = (Spinner) view.findViewById(R.id.load_preset_spinner);
         loadPresetSpinner.setAdapter(getStoredPresets());
@@ -47,12 +48,17 @@ public class LoadPresetDialog extends DialogFragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.load_preset_confirm_button:
+                // An empty preset folder leaves nothing selected.
+                if (loadPresetSpinner.getSelectedItem() == null) {
+                    Toast.makeText(activity, R.string.no_presets_saved, Toast.LENGTH_SHORT).show();
+                    this.dismiss();
+                    break;
+                }
                 String selectedItem = loadPresetSpinner.getSelectedItem().toString();
 
                 File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AudioFx/" + selectedItem);
 
-                try {
-                    BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                try (BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                     String input;
                     int i = 0;
 
@@ -106,6 +112,8 @@ public class LoadPresetDialog extends DialogFragment implements View.OnClickList
 
     private ArrayAdapter<String> getStoredPresets() {
         File audioFxDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AudioFx");
-        return new ArrayAdapter<>(activity, R.layout.support_simple_spinner_dropdown_item, audioFxDirectory.list());
+        String[] presets = audioFxDirectory.list();
+        // list() gives null when the preset folder doesn't exist yet
+        return new ArrayAdapter<>(activity, R.layout.support_simple_spinner_dropdown_item, presets != null ? presets : new String[0]);
     }
 }

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Handed to the tab adapter and to the equalizer switch listener when the UI is built in
-     * onCreate.
+     * onCreate, and read by the tab fragments when their views are created.
      */
     static FxService fxService;
 
@@ -481,6 +481,7 @@ public class MainActivity extends AppCompatActivity {
         int theme = R.style.AppThemeDefault;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         int appTheme = settings.getInt("appTheme", R.style.AppThemeDefault);
+        lightTheme = false;
 
         switch (appTheme) {
 

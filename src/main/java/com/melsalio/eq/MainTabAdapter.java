@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 /**
  * Two tabs: basic at position 0 and advanced at position 1. Each fragment created gets the service
@@ -32,7 +33,8 @@ class MainTabAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Both fragments must already have been created by getItem before this is called.
+     * Both fragments must already have been created by getItem or instantiateItem before this is
+     * called.
      */
     void screenOrientationChanged() {
 
@@ -59,6 +61,20 @@ class MainTabAdapter extends FragmentPagerAdapter {
                 break;
         }
 
+        return fragment;
+    }
+
+    /**
+     * A fragment that the system restored comes back here without passing through getItem.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (fragment instanceof BasicEqFragment) {
+            basicFragment = (BasicEqFragment) fragment;
+        } else if (fragment instanceof AdvancedEqFragment) {
+            advancedFragment = (AdvancedEqFragment) fragment;
+        }
         return fragment;
     }
 

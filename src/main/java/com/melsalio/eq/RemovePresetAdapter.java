@@ -5,21 +5,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 /**
- * Lists preset names with checkboxes. It records the checkbox bound at each position so the dialog
+ * Lists preset names with checkboxes. It records whether each position is ticked so the dialog
  * can read the selection.
  */
 class RemovePresetAdapter extends RecyclerView.Adapter<RemovePresetAdapter.RecyclerViewHolder> {
 
     private String[] items;
-    private CheckBox[] boxes;
+    private boolean[] checked;
 
     RemovePresetAdapter(String[] items) {
         this.items = items;
-        // Same length as items. A slot stays null until its row has been bound.
-        boxes = new CheckBox[items.length];
+        // Same length as items. Kept apart from the rows, since a row is reused for other presets.
+        checked = new boolean[items.length];
     }
 
     class RecyclerViewHolder extends RecyclerView.ViewHolder {
@@ -45,6 +46,15 @@ class RemovePresetAdapter extends RecyclerView.Adapter<RemovePresetAdapter.Recyc
     @Override
     public void onBindViewHolder(final RecyclerViewHolder holder, final int position) {
         holder.presetName.setText(items[position]);
+        // The listener is cleared first, so showing this preset's state changes no other preset.
+        holder.presetBox.setOnCheckedChangeListener(null);
+        holder.presetBox.setChecked(checked[position]);
+        holder.presetBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton box, boolean isChecked) {
+                checked[position] = isChecked;
+            }
+        });
         // Tapping the name toggles the checkbox too, so the whole row is a tap target.
         holder.presetName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,8 +62,6 @@ class RemovePresetAdapter extends RecyclerView.Adapter<RemovePresetAdapter.Recyc
                 holder.presetBox.setChecked(!holder.presetBox.isChecked());
             }
         });
-        // RemovePresetDialog reads these references to find the checked presets.
-        boxes[position] = holder.presetBox;
     }
 
     @Override
@@ -61,8 +69,8 @@ class RemovePresetAdapter extends RecyclerView.Adapter<RemovePresetAdapter.Recyc
         return items.length;
     }
 
-    CheckBox[] getBoxes() {
-        return boxes;
+    boolean isChecked(int position) {
+        return checked[position];
     }
 
     String getPresetName(int position) {

@@ -20,7 +20,8 @@ import java.io.File;
 public class RemovePresetDialog extends DialogFragment implements View.OnClickListener {
 
     /**
-     * Must be set through setActivity before the dialog is shown. It is used for the list layout
+     * Set through setActivity, and from the attached activity when the view is created, since a
+     * dialog that the system recreates gets no setActivity call. It is used for the list layout
      * manager and for the toasts.
      */
     Activity activity;
@@ -30,6 +31,7 @@ public class RemovePresetDialog extends DialogFragment implements View.OnClickLi
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 
+        activity = getActivity();
         View view = inflater.inflate(R.layout.remove_preset_dialog, container, false);
         view.findViewById(R.id.remove_preset_delete_button).setOnClickListener(this);
         view.findViewById(R.id.remove_preset_cancel_button).setOnClickListener(this);
@@ -55,8 +57,7 @@ public class RemovePresetDialog extends DialogFragment implements View.OnClickLi
                 // Each checked preset is deleted on its own and shows its own toast, so several
                 // selections produce several toasts.
                 for (int i = 0; i < adapter.getItemCount(); i++){
-                    // rows that were never bound have no checkbox
-                    if (adapter.getBoxes()[i] != null && adapter.getBoxes()[i].isChecked()){
+                    if (adapter.isChecked(i)){
                         removePreset(adapter.getPresetName(i));
                     }
                 }

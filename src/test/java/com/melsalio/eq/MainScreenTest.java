@@ -200,4 +200,15 @@ public class MainScreenTest {
         ((SeekBar) view(controller.get(), R.id.eq_slider_4)).setProgress(100);
         assertEquals(StartExample.MAX_LEVEL, StartExample.<Equalizer>effect("equalizer").getBandLevel((short) 3));
     }
+
+    @Test
+    public void recreatedMainScreenKeepsControlsWorking() {
+        ActivityController<MainActivity> controller = StartExample.launch();
+        controller.recreate();
+
+        ((SeekBar) view(controller.get(), R.id.eq_slider_4)).setProgress(100);
+        assertEquals(StartExample.MAX_LEVEL, StartExample.<Equalizer>effect("equalizer").getBandLevel((short) 3));
+        ((Switch) view(controller.get(), R.id.equalizer_switch)).setChecked(false);
+        assertFalse(view(controller.get(), R.id.virtualizer_slider).isEnabled());
+    }
 }

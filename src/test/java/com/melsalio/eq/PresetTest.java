@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -122,6 +124,14 @@ public class PresetTest {
     }
 
     @Test
+    public void createPresetToastsWhenFolderCannotBeMade() throws Exception {
+        MainActivity main = launchWithPremium(true);
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("storage").resolve("missing"));
+        createPreset(main, "rock");
+        assertEquals(main.getString(R.string.storage_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void createPresetRefusesEmptyAndStoredNames() throws Exception {
         storePreset("rock", "1");
         MainActivity main = launchWithPremium(true);
@@ -175,6 +185,16 @@ public class PresetTest {
     }
 
     @Test
+    public void loadGrantedWithoutPresetFolderConfirmsNothing() {
+        MainActivity main = launchWithPremium(false);
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        DialogFragment dialog = shownDialog(main, 1);
+        UserActions.click(dialog.getView().findViewById(R.id.load_preset_confirm_button));
+        assertEquals(main.getString(R.string.no_presets_saved), ShadowToast.getTextOfLatestToast());
+        assertNull(shownDialog(main, 1));
+    }
+
+    @Test
     public void loadAndRemoveWithoutPresetsToastInstead() {
         MainActivity main = launchWithPremium(true);
         for (int item = 1; item < ITEMS.length; item++) {
@@ -205,5 +225,42 @@ public class PresetTest {
         assertEquals(Arrays.asList("pop"), Arrays.asList(presetDirectory.list()));
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(main.getString(R.string.preset_deleted_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void removePresetDeletesOnlyTickedPresetWhenRowsAreReused() throws Exception {
+        for (int i = 10; i < 40; i++) {
+            storePreset("preset" + i, "1");
+        }
+        MainActivity main = launchWithPremium(true);
+        DialogFragment dialog = openPresetItem(main, 2);
+        RecyclerView list = dialog.getView().findViewById(R.id.remove_preset_dialog_list);
+        TextView first = list.getChildAt(0).findViewById(R.id.remove_list_item_name);
+        String ticked = first.getText().toString();
+        first.performClick();
+        for (int step = 0; step < 10; step++) {
+            list.scrollBy(0, 100);
+        }
+        UserActions.click(dialog.getView().findViewById(R.id.remove_preset_delete_button));
+
+        assertEquals(29, presetDirectory.list().length);
+        assertFalse(new File(presetDirectory, ticked).exists());
+    }
+
+    @Test
+    public void removeDialogRecreatedBySystemStillDeletes() throws Exception {
+        storePreset("rock", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartExample.installBillingService(new PaidBillingService(true));
+        ActivityController<MainActivity> controller = StartExample.launch();
+        openPresetItem(controller.get(), 2);
+        controller.recreate();
+
+        DialogFragment dialog = shownDialog(controller.get(), 2);
+        RecyclerView list = dialog.getView().findViewById(R.id.remove_preset_dialog_list);
+        list.getChildAt(0).findViewById(R.id.remove_list_item_name).performClick();
+        UserActions.click(dialog.getView().findViewById(R.id.remove_preset_delete_button));
+        assertEquals(0, presetDirectory.list().length);
+        assertEquals(controller.get().getString(R.string.preset_deleted_success), ShadowToast.getTextOfLatestToast());
     }
 }

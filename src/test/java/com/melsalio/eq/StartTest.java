@@ -1,17 +1,21 @@
 package com.melsalio.eq;
 
+import android.media.audiofx.Equalizer;
 import android.support.design.widget.TabLayout;
 
 import com.android.vending.billing.UnpaidBillingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +39,13 @@ public class StartTest {
         }
         assertTrue(StartExample.<android.media.audiofx.Equalizer>effect("equalizer").getEnabled());
         assertFalse(StartExample.<android.media.audiofx.BassBoost>effect("bassBoost").getEnabled());
+    }
+
+    @Test
+    public void destroyedServiceReleasesItsEffects() {
+        ServiceController<FxService> controller = Robolectric.buildService(FxService.class).create().startCommand(0, 1);
+        Equalizer equalizer = StartExample.effect("equalizer");
+        controller.destroy();
+        assertThrows(IllegalStateException.class, equalizer::hasControl);
     }
 }
