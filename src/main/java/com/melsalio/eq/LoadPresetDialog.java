@@ -111,9 +111,6 @@ public class LoadPresetDialog extends DialogFragment implements View.OnClickList
     }
 
     private ArrayAdapter<String> getStoredPresets() {
-        File audioFxDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AudioFx");
-        String[] presets = audioFxDirectory.list();
-        // list() gives null when the preset folder doesn't exist yet
-        return new ArrayAdapter<>(activity, R.layout.support_simple_spinner_dropdown_item, presets != null ? presets : new String[0]);
+        return new ArrayAdapter<>(activity, R.layout.support_simple_spinner_dropdown_item, MainActivity.getStoredPresets());
     }
 }

@@ -463,10 +463,10 @@ public class MainActivity extends AppCompatActivity {
         return hasPermission;
     }
 
-    private String[] getStoredPresets() {
+    static String[] getStoredPresets() {
 
         // Presets are files in the AudioFx folder at the root of external storage.
-        // RemovePresetDialog uses the same path.
+        // RemovePresetDialog uses the same path, and LoadPresetDialog calls this.
         File presetDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AudioFx");
         String[] presets = presetDirectory.list();
         // list() gives null when the preset folder doesn't exist yet
