@@ -42,9 +42,9 @@ public class AdvancedEqFragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void setupAdvancedSliders(View view) {
-        bassBoostSwitch = (Switch) view.findViewById(R.id.bass_boost_switch);
-        bassBoostSlider = (SeekBar) view.findViewById(R.id.bass_boost_slider);
-        bassBoostValueText = (TextView) view.findViewById(R.id.bass_boost_value_text);
+        bassBoostSwitch = view.findViewById(R.id.bass_boost_switch);
+        bassBoostSlider = view.findViewById(R.id.bass_boost_slider);
+        bassBoostValueText = view.findViewById(R.id.bass_boost_value_text);
         if (EffectValues.supportsBassBoost) {
             bassBoostSwitch.setOnCheckedChangeListener(this);
             bassBoostSlider.setOnSeekBarChangeListener(this);
@@ -53,9 +53,9 @@ public class AdvancedEqFragment extends Fragment implements SeekBar.OnSeekBarCha
         bassBoostSwitch.setChecked(EffectValues.useBassBoost);
         bassBoostValueText.setText(String.valueOf(bassBoostSlider.getProgress()));
 
-        loudnessEnhancerSwitch = (Switch) view.findViewById(R.id.loudness_enhancer_switch);
-        loudnessEnhancerSlider = (SeekBar) view.findViewById(R.id.loudness_enhancer_slider);
-        loudnessEnhancerValueText = (TextView) view.findViewById(R.id.loudness_enhancer_value_text);
+        loudnessEnhancerSwitch = view.findViewById(R.id.loudness_enhancer_switch);
+        loudnessEnhancerSlider = view.findViewById(R.id.loudness_enhancer_slider);
+        loudnessEnhancerValueText = view.findViewById(R.id.loudness_enhancer_value_text);
         if (EffectValues.supportsLoudnessEnhancer) {
             loudnessEnhancerSwitch.setOnCheckedChangeListener(this);
             loudnessEnhancerSlider.setOnSeekBarChangeListener(this);
@@ -64,9 +64,9 @@ public class AdvancedEqFragment extends Fragment implements SeekBar.OnSeekBarCha
         loudnessEnhancerSwitch.setChecked(EffectValues.useLoudnessEnhancer);
         loudnessEnhancerValueText.setText(String.valueOf(loudnessEnhancerSlider.getProgress()));
 
-        virtualizerSwitch = (Switch) view.findViewById(R.id.virtualizer_switch);
-        virtualizerSlider = (SeekBar) view.findViewById(R.id.virtualizer_slider);
-        virtualizerValueText = (TextView) view.findViewById(R.id.virtualizer_value_text);
+        virtualizerSwitch = view.findViewById(R.id.virtualizer_switch);
+        virtualizerSlider = view.findViewById(R.id.virtualizer_slider);
+        virtualizerValueText = view.findViewById(R.id.virtualizer_value_text);
         if (EffectValues.supportsVirtualizer) {
             virtualizerSwitch.setOnCheckedChangeListener(this);
             virtualizerSlider.setOnSeekBarChangeListener(this);

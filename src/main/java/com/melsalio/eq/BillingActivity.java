@@ -21,7 +21,7 @@ public class BillingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTheme(getThemeFromSettings());
         setContentView(R.layout.activity_billing);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.billing_toolbar);
+        Toolbar toolbar = findViewById(R.id.billing_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

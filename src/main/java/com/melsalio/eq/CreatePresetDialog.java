@@ -28,7 +28,7 @@ public class CreatePresetDialog extends DialogFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         activity = getActivity();
         View view = inflater.inflate(R.layout.create_preset_dialog, container, false);
-        presetNameEdit = (EditText) view.findViewById(R.id.preset_name_edit);
+        presetNameEdit = view.findViewById(R.id.preset_name_edit);
 
         view.findViewById(R.id.create_preset_confirm_button).setOnClickListener(this);
         view.findViewById(R.id.create_preset_cancel_button).setOnClickListener(this);

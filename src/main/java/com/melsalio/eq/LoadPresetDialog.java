@@ -31,7 +31,7 @@ public class LoadPresetDialog extends DialogFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         activity = getActivity();
         View view = inflater.inflate(R.layout.load_preset_dialog, container, false);
-        loadPresetSpinner = (Spinner) view.findViewById(R.id.load_preset_spinner);
+        loadPresetSpinner = view.findViewById(R.id.load_preset_spinner);
         loadPresetSpinner.setAdapter(getStoredPresets());
 
         view.findViewById(R.id.load_preset_confirm_button).setOnClickListener(this);

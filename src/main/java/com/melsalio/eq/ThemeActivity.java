@@ -29,7 +29,7 @@ public class ThemeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_theme);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.theme_toolbar);
+        Toolbar toolbar = findViewById(R.id.theme_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -44,7 +44,7 @@ public class ThemeActivity extends AppCompatActivity {
         // running first.
         if (MainActivity.lightTheme) toolbar.setTitleTextColor(Color.WHITE);
 
-        RadioGroup options = (RadioGroup) findViewById(R.id.theme_options_list);
+        RadioGroup options = findViewById(R.id.theme_options_list);
         options.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
@@ -55,27 +55,27 @@ public class ThemeActivity extends AppCompatActivity {
         // button's id rather than the style.
         switch (theme) {
             case R.style.AppThemeRed:
-                RadioButton themeButtonRed = (RadioButton) options.findViewById(R.id.theme_red_button);
+                RadioButton themeButtonRed = options.findViewById(R.id.theme_red_button);
                 themeButtonRed.setChecked(true);
                 break;
             case R.style.AppThemeBlue:
-                RadioButton themeButtonBlue = (RadioButton) options.findViewById(R.id.theme_blue_button);
+                RadioButton themeButtonBlue = options.findViewById(R.id.theme_blue_button);
                 themeButtonBlue.setChecked(true);
                 break;
             case R.style.AppThemeGreen:
-                RadioButton themeButtonGreen = (RadioButton) options.findViewById(R.id.theme_green_button);
+                RadioButton themeButtonGreen = options.findViewById(R.id.theme_green_button);
                 themeButtonGreen.setChecked(true);
                 break;
             case R.style.AppThemePurple:
-                RadioButton themeButtonPurple = (RadioButton) options.findViewById(R.id.theme_purple_button);
+                RadioButton themeButtonPurple = options.findViewById(R.id.theme_purple_button);
                 themeButtonPurple.setChecked(true);
                 break;
             case R.style.AppThemePink:
-                RadioButton themeButtonPink = (RadioButton) options.findViewById(R.id.theme_pink_button);
+                RadioButton themeButtonPink = options.findViewById(R.id.theme_pink_button);
                 themeButtonPink.setChecked(true);
                 break;
             case R.style.AppThemeDefault:
-                RadioButton themeButtonDefault = (RadioButton) options.findViewById(R.id.theme_default_button);
+                RadioButton themeButtonDefault = options.findViewById(R.id.theme_default_button);
                 themeButtonDefault.setChecked(true);
                 break;
         }
