@@ -47,59 +47,35 @@ public class BasicEqFragment extends Fragment implements SeekBar.OnSeekBarChange
     }
 
     private void setupSliders(View view) {
-        TextView label1 = view.findViewById(R.id.slider_1_layout).findViewById(R.id.band_label_1);
-        TextView label2 = view.findViewById(R.id.slider_2_layout).findViewById(R.id.band_label_2);
-        TextView label3 = view.findViewById(R.id.slider_3_layout).findViewById(R.id.band_label_3);
-        TextView label4 = view.findViewById(R.id.slider_4_layout).findViewById(R.id.band_label_4);
-        TextView label5 = view.findViewById(R.id.slider_5_layout).findViewById(R.id.band_label_5);
-        TextView label6 = view.findViewById(R.id.slider_6_layout).findViewById(R.id.band_label_6);
-        TextView label7 = view.findViewById(R.id.slider_7_layout).findViewById(R.id.band_label_7);
-        TextView label8 = view.findViewById(R.id.slider_8_layout).findViewById(R.id.band_label_8);
         TextView[] bandLabels = new TextView[]{
-                label1,
-                label2,
-                label3,
-                label4,
-                label5,
-                label6,
-                label7,
-                label8
+                view.findViewById(R.id.slider_1_layout).findViewById(R.id.band_label_1),
+                view.findViewById(R.id.slider_2_layout).findViewById(R.id.band_label_2),
+                view.findViewById(R.id.slider_3_layout).findViewById(R.id.band_label_3),
+                view.findViewById(R.id.slider_4_layout).findViewById(R.id.band_label_4),
+                view.findViewById(R.id.slider_5_layout).findViewById(R.id.band_label_5),
+                view.findViewById(R.id.slider_6_layout).findViewById(R.id.band_label_6),
+                view.findViewById(R.id.slider_7_layout).findViewById(R.id.band_label_7),
+                view.findViewById(R.id.slider_8_layout).findViewById(R.id.band_label_8)
         };
-        TextView seekBarValue1 = view.findViewById(R.id.slider_1_layout).findViewById(R.id.eq_slider_value_text_1);
-        TextView seekBarValue2 = view.findViewById(R.id.slider_2_layout).findViewById(R.id.eq_slider_value_text_2);
-        TextView seekBarValue3 = view.findViewById(R.id.slider_3_layout).findViewById(R.id.eq_slider_value_text_3);
-        TextView seekBarValue4 = view.findViewById(R.id.slider_4_layout).findViewById(R.id.eq_slider_value_text_4);
-        TextView seekBarValue5 = view.findViewById(R.id.slider_5_layout).findViewById(R.id.eq_slider_value_text_5);
-        TextView seekBarValue6 = view.findViewById(R.id.slider_6_layout).findViewById(R.id.eq_slider_value_text_6);
-        TextView seekBarValue7 = view.findViewById(R.id.slider_7_layout).findViewById(R.id.eq_slider_value_text_7);
-        TextView seekBarValue8 = view.findViewById(R.id.slider_8_layout).findViewById(R.id.eq_slider_value_text_8);
         eqSliderValueTexts = new TextView[]{
-                seekBarValue1,
-                seekBarValue2,
-                seekBarValue3,
-                seekBarValue4,
-                seekBarValue5,
-                seekBarValue6,
-                seekBarValue7,
-                seekBarValue8
+                view.findViewById(R.id.slider_1_layout).findViewById(R.id.eq_slider_value_text_1),
+                view.findViewById(R.id.slider_2_layout).findViewById(R.id.eq_slider_value_text_2),
+                view.findViewById(R.id.slider_3_layout).findViewById(R.id.eq_slider_value_text_3),
+                view.findViewById(R.id.slider_4_layout).findViewById(R.id.eq_slider_value_text_4),
+                view.findViewById(R.id.slider_5_layout).findViewById(R.id.eq_slider_value_text_5),
+                view.findViewById(R.id.slider_6_layout).findViewById(R.id.eq_slider_value_text_6),
+                view.findViewById(R.id.slider_7_layout).findViewById(R.id.eq_slider_value_text_7),
+                view.findViewById(R.id.slider_8_layout).findViewById(R.id.eq_slider_value_text_8)
         };
-        SeekBar slider1 = view.findViewById(R.id.slider_1_layout).findViewById(R.id.eq_slider_1);
-        SeekBar slider2 = view.findViewById(R.id.slider_2_layout).findViewById(R.id.eq_slider_2);
-        SeekBar slider3 = view.findViewById(R.id.slider_3_layout).findViewById(R.id.eq_slider_3);
-        SeekBar slider4 = view.findViewById(R.id.slider_4_layout).findViewById(R.id.eq_slider_4);
-        SeekBar slider5 = view.findViewById(R.id.slider_5_layout).findViewById(R.id.eq_slider_5);
-        SeekBar slider6 = view.findViewById(R.id.slider_6_layout).findViewById(R.id.eq_slider_6);
-        SeekBar slider7 = view.findViewById(R.id.slider_7_layout).findViewById(R.id.eq_slider_7);
-        SeekBar slider8 = view.findViewById(R.id.slider_8_layout).findViewById(R.id.eq_slider_8);
         eqSliders = new SeekBar[]{
-                slider1,
-                slider2,
-                slider3,
-                slider4,
-                slider5,
-                slider6,
-                slider7,
-                slider8
+                view.findViewById(R.id.slider_1_layout).findViewById(R.id.eq_slider_1),
+                view.findViewById(R.id.slider_2_layout).findViewById(R.id.eq_slider_2),
+                view.findViewById(R.id.slider_3_layout).findViewById(R.id.eq_slider_3),
+                view.findViewById(R.id.slider_4_layout).findViewById(R.id.eq_slider_4),
+                view.findViewById(R.id.slider_5_layout).findViewById(R.id.eq_slider_5),
+                view.findViewById(R.id.slider_6_layout).findViewById(R.id.eq_slider_6),
+                view.findViewById(R.id.slider_7_layout).findViewById(R.id.eq_slider_7),
+                view.findViewById(R.id.slider_8_layout).findViewById(R.id.eq_slider_8)
         };
         if (EffectValues.supportsEqualizer) {
             short[] range = service.getEqBandLevelRange();
