@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  */
 class MainTabAdapter extends FragmentPagerAdapter {
 
-    private String[] fragments;
+    private String[] tabTitles;
 
     private BasicEqFragment basicFragment;
     private AdvancedEqFragment advancedFragment;
@@ -26,7 +26,7 @@ class MainTabAdapter extends FragmentPagerAdapter {
 
         // The page count and titles come from this array, so its order must match the cases in
         // getItem.
-        fragments = new String[]{
+        tabTitles = new String[]{
                 activity.getString(R.string.frag_basic_settings),
                 activity.getString(R.string.frag_advanced_settings),
         };
@@ -81,12 +81,12 @@ class MainTabAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
 
-        return fragments.length;
+        return tabTitles.length;
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return fragments[position];
+        return tabTitles[position];
     }
 
     /**

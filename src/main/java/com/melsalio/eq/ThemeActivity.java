@@ -110,29 +110,29 @@ public class ThemeActivity extends AppCompatActivity {
     private void saveTheme() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
-        int AppTheme;
+        int appTheme;
         // A value that matches no button id, such as a style id left when nothing was checked, is
         // saved as the default theme.
         switch (theme) {
             case R.id.theme_red_button:
-                AppTheme = R.style.AppThemeRed;
+                appTheme = R.style.AppThemeRed;
                 break;
             case R.id.theme_blue_button:
-                AppTheme = R.style.AppThemeBlue;
+                appTheme = R.style.AppThemeBlue;
                 break;
             case R.id.theme_green_button:
-                AppTheme = R.style.AppThemeGreen;
+                appTheme = R.style.AppThemeGreen;
                 break;
             case R.id.theme_purple_button:
-                AppTheme = R.style.AppThemePurple;
+                appTheme = R.style.AppThemePurple;
                 break;
             case R.id.theme_pink_button:
-                AppTheme = R.style.AppThemePink;
+                appTheme = R.style.AppThemePink;
                 break;
             default:
-                AppTheme = R.style.AppThemeDefault;
+                appTheme = R.style.AppThemeDefault;
         }
-        editor.putInt("appTheme", AppTheme);
+        editor.putInt("appTheme", appTheme);
         editor.apply();
     }
 
