@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 to 6: main screen, basic and advanced tabs, master switch, settings kept. */
+/** Main screen, basic and advanced tabs, master switch, settings kept. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

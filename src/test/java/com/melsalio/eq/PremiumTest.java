@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 9: premium gate, premium check and upgrade. */
+/** Premium gate, premium check and upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 13: storage permission, create, load and remove presets. */
+/** Storage permission, and creating, loading and removing presets. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: themes. */
+/** App themes. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 
