@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
     static String[] getStoredPresets() {
 
         // Presets are files in the AudioFx folder at the root of external storage.
-        // RemovePresetDialog uses the same path, and LoadPresetDialog calls this.
+        // LoadPresetDialog and RemovePresetDialog call this.
         File presetDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AudioFx");
         String[] presets = presetDirectory.list();
         // list() gives null when the preset folder doesn't exist yet

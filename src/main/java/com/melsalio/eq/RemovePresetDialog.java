@@ -40,7 +40,7 @@ public class RemovePresetDialog extends DialogFragment implements View.OnClickLi
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(activity));
         // The preset list is read once, when the view is created.
-        list.setAdapter(adapter = new RemovePresetAdapter(getStoredPresets()));
+        list.setAdapter(adapter = new RemovePresetAdapter(MainActivity.getStoredPresets()));
 
         return view;
     }
@@ -85,13 +85,5 @@ public class RemovePresetDialog extends DialogFragment implements View.OnClickLi
         } else {
             Toast.makeText(activity, R.string.preset_deleted_error, Toast.LENGTH_SHORT).show();
         }
-    }
-
-    private String[] getStoredPresets() {
-
-            File presetDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AudioFx");
-            String[] presets = presetDirectory.list();
-            // list() gives null when the preset folder doesn't exist yet
-            return presets != null ? presets : new String[0];
     }
 }
